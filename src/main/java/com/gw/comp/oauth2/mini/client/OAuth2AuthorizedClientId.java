@@ -15,10 +15,10 @@ public final class OAuth2AuthorizedClientId implements Serializable {
 
     public OAuth2AuthorizedClientId(String clientRegistrationId, String principalName) {
         if (StringUtils.isBlank(clientRegistrationId)) {
-            new IllegalArgumentException("clientRegistrationId cannot be empty");
+            throw new IllegalArgumentException("clientRegistrationId cannot be empty");
         }
         if (StringUtils.isBlank(principalName)) {
-            new IllegalArgumentException("principalName cannot be empty");
+            throw new IllegalArgumentException("principalName cannot be empty");
         }
         this.clientRegistrationId = clientRegistrationId;
         this.principalName = principalName;
