@@ -1,0 +1,137 @@
+package com.gw.comp.oauth2.mini.client;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.gw.comp.oauth2.mini.core.GrantedAuthority;
+import com.gw.comp.oauth2.mini.core.user.GacOAuth2User;
+import com.nimbusds.oauth2.sdk.AuthorizationRequest;
+import com.nimbusds.oauth2.sdk.AuthorizationResponse;
+import com.nimbusds.oauth2.sdk.Scope;
+import com.nimbusds.oauth2.sdk.TokenIntrospectionRequest;
+import com.nimbusds.oauth2.sdk.TokenIntrospectionResponse;
+import com.nimbusds.oauth2.sdk.auth.ClientSecretBasic;
+import com.nimbusds.oauth2.sdk.auth.Secret;
+import com.nimbusds.oauth2.sdk.id.ClientID;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.boot.SpringApplication;
+import org.springframework.context.ConfigurableApplicationContext;
+
+class JobsTest {
+
+	static final String REDIRECT = "http://127.0.0.1:8080/callback";
+	static ConfigurableApplicationContext server;
+	static String issuer;
+	static GacOauth2Provider provider;
+	static GacOauth2Client client;
+	static GacOauth2ClientRegistrationAuthorizationCode code;
+
+	@BeforeAll
+	static void start() {
+		server = SpringApplication.run(authserver.AuthorizationServer.class, "--server.port=0");
+		issuer = "http://localhost:" + server.getEnvironment().getProperty("local.server.port");
+		provider = GacOauth2Provider.build("spring", issuer);
+		client = GacOauth2Client.init("demo", provider, "demo-client", "demo-secret");
+		code = client.registerAuthorizationCode("code", Set.of("read", "write"), REDIRECT);
+	}
+
+	@AfterAll
+	static void stop() {
+		server.close();
+	}
+
+	@Test
+	void providerByDiscovery() {
+		assertSame(provider, GacOauth2Provider.get("spring"));
+		assertEquals(URI.create(issuer + "/oauth2/token"), provider.getTokenEndpointURI());
+		assertEquals(URI.create(issuer + "/oauth2/authorize"), provider.getAuthorizationEndpointURI());
+		assertEquals(URI.create(issuer + "/oauth2/revoke"), provider.getRevocationEndpointURI());
+		assertEquals(URI.create(issuer + "/oauth2/introspect"), provider.getIntrospectionEndpointURI());
+		assertThrows(IllegalStateException.class, () -> GacOauth2Provider.build("spring", issuer));
+	}
+
+	@Test
+	void clients() {
+		assertSame(client, GacOauth2Client.getByName("demo"));
+		assertThrows(RuntimeException.class, () -> GacOauth2Client.init("demo", provider, "demo-client", "demo-secret"));
+	}
+
+	@Test
+	void clientCredentials() {
+		GacOauth2Provider explicit = new GacOauth2Provider.Builder("explicit").tokenEndpoint(issuer + "/oauth2/token").build();
+		GacOauth2ClientRegistrationClientCredentials cc = GacOauth2Client.init("cc", explicit, "demo-client", "demo-secret")
+				.registerClientCredentials("cc", Set.of("read"));
+		OAuth2AuthorizedClient ac = cc.getOAuth2AuthorizedClient("job");
+		assertNotNull(ac.getAccessToken());
+		assertSame(ac, cc.getOAuth2AuthorizedClient("job"));
+		assertNotSame(ac, cc.getOAuth2AuthorizedClient("other-job"));
+
+		GacOauth2ClientRegistrationClientCredentials wrong = GacOauth2Client.init("cc-wrong", explicit, "demo-client", "wrong")
+				.registerClientCredentials("cc-wrong", Set.of("read"));
+		assertNull(wrong.getOAuth2AuthorizedClient("job"));
+		assertTrue(assertThrows(RuntimeException.class, () -> wrong.authentication("job")).getMessage().contains("invalid_client"));
+	}
+
+	@Test
+	void authorizationCode() throws Exception {
+		URI uri = code.getAuthorizationRequestURI(REDIRECT);
+		AuthorizationRequest request = AuthorizationRequest.parse(uri);
+		assertEquals(new ClientID("demo-client"), request.getClientID());
+		assertEquals(Scope.parse("read write"), request.getScope());
+		assertEquals(URI.create(REDIRECT), request.getRedirectionURI());
+		assertNotNull(request.getState());
+
+		OAuth2AuthorizedClient ac = code.authentication("alice-code", signIn(uri), null);
+		GacOauth2ClientRegistrationAuthorizationCode found = GacOauth2ClientRegistration.findById("code");
+		assertSame(ac, found.getOAuth2AuthorizedClient("alice-code"));
+		assertTrue(assertThrows(RuntimeException.class, () -> code.authentication("alice-code", "made-up", null)).getMessage().contains("invalid_grant"));
+	}
+
+	@Test
+	void signedInUser() throws Exception {
+		code.authentication("alice-user", signIn(code.getAuthorizationRequestURI(REDIRECT)), null);
+		GacOAuth2User user = code.getOAuth2User("alice-user");
+		assertEquals("alice", user.getName());
+		assertEquals(Set.of("read", "write"), user.getAuthorities().stream().map(GrantedAuthority::getAuthority).collect(Collectors.toSet()));
+		assertNull(code.getOAuth2User("nobody"));
+	}
+
+	@Test
+	void revoke() throws Exception {
+		OAuth2AuthorizedClient ac = code.authentication("alice-revoke", signIn(code.getAuthorizationRequestURI(REDIRECT)), null);
+		code.revokeAuthentication("alice-revoke");
+		TokenIntrospectionRequest request = new TokenIntrospectionRequest(provider.getIntrospectionEndpointURI(),
+				new ClientSecretBasic(new ClientID("demo-client"), new Secret("demo-secret")), ac.getAccessToken());
+		assertFalse(TokenIntrospectionResponse.parse(request.toHTTPRequest().send()).toSuccessResponse().isActive());
+	}
+
+	static String signIn(URI authorize) throws Exception {
+		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+		URI login = location(browser, HttpRequest.newBuilder(authorize).header("Accept", "text/html").build());
+		String form = browser.send(HttpRequest.newBuilder(login).build(), HttpResponse.BodyHandlers.ofString()).body();
+		Matcher csrf = Pattern.compile("name=\"_csrf\"[^>]*value=\"([^\"]*)\"").matcher(form);
+		assertTrue(csrf.find());
+		String body = "username=alice&password=password&_csrf=" + URLEncoder.encode(csrf.group(1), StandardCharsets.UTF_8);
+		URI back = location(browser, HttpRequest.newBuilder(login).header("Content-Type", "application/x-www-form-urlencoded")
+				.POST(HttpRequest.BodyPublishers.ofString(body)).build());
+		URI callback = location(browser, HttpRequest.newBuilder(back).build());
+		return AuthorizationResponse.parse(callback).toSuccessResponse().getAuthorizationCode().getValue();
+	}
+
+	static URI location(HttpClient browser, HttpRequest request) throws Exception {
+		HttpResponse<Void> response = browser.send(request, HttpResponse.BodyHandlers.discarding());
+		return request.uri().resolve(response.headers().firstValue("Location").orElseThrow());
+	}
+}
