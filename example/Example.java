@@ -5,7 +5,10 @@ import com.gw.comp.oauth2.mini.client.GacOauth2ClientRegistrationClientCredentia
 import com.gw.comp.oauth2.mini.client.GacOauth2Provider;
 import com.gw.comp.oauth2.mini.core.GrantedAuthority;
 import com.gw.comp.oauth2.mini.core.user.GacOAuth2User;
+import com.nimbusds.oauth2.sdk.AuthorizationResponse;
+import com.nimbusds.oauth2.sdk.AuthorizationSuccessResponse;
 
+import java.net.URI;
 import java.util.Scanner;
 import java.util.Set;
 
@@ -23,8 +26,9 @@ public class Example {
 		GacOauth2ClientRegistrationAuthorizationCode code = client.registerAuthorizationCode("example-code", Set.of("read", "write"), redirectUri);
 		System.out.println("Open this address in a browser and sign in as alice / password:");
 		System.out.println(code.getAuthorizationRequestURI(redirectUri));
-		System.out.print("Paste the code from the address you are sent back to (" + redirectUri + "?code=...): ");
-		code.authentication("alice", new Scanner(System.in).nextLine().trim(), null);
+		System.out.print("Paste the address you are sent back to (" + redirectUri + "?code=...&state=...): ");
+		AuthorizationSuccessResponse back = AuthorizationResponse.parse(new URI(new Scanner(System.in).nextLine().trim())).toSuccessResponse();
+		code.authentication("alice", back.getAuthorizationCode().getValue(), back.getState().getValue());
 
 		GacOAuth2User user = code.getOAuth2User("alice");
 		System.out.println("signed in: " + user.getName());

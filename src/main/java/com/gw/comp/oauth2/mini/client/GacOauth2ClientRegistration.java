@@ -107,6 +107,9 @@ public abstract class GacOauth2ClientRegistration {
 					new ClientID(this.getClientId()), new Secret(this.getClientSecret()));
 		
 		OAuth2AuthorizedClient ac = this.getOAuth2AuthorizedClient(principal);
+		if (ac == null) {
+			return;
+		}
 		
 		TokenRevocationRequest request = new TokenRevocationRequest(
 				this.getRevocationEndpointURI(),
@@ -115,5 +118,9 @@ public abstract class GacOauth2ClientRegistration {
 		
 		HTTPResponse response = request.toHTTPRequest().send();
 		System.out.println(response.toString());
+		if (!response.indicatesSuccess()) {
+			throw new RuntimeException("撤销AccessToken返回错误结果:"+response.getBody());
+		}
+		this.getAuthorizedClientService().removeAuthorizedClient(this.getRegistrationId(), principal);
 	}
 }

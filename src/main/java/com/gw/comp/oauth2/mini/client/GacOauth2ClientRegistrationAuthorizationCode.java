@@ -26,8 +26,11 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class GacOauth2ClientRegistrationAuthorizationCode extends GacOauth2ClientRegistration{
+
+	private Set<String> states = ConcurrentHashMap.newKeySet();
 
 	public GacOauth2ClientRegistrationAuthorizationCode(String registrationId,
 			String clientName,
@@ -65,11 +68,13 @@ public class GacOauth2ClientRegistrationAuthorizationCode extends GacOauth2Clien
 	
 	public URI getAuthorizationRequestURI(String redirctUri) throws Exception{
 	
+		State state = new State();
+		states.add(state.getValue());
 		AuthorizationRequest request = 
 				new AuthorizationRequest.Builder(new ResponseType(ResponseType.Value.CODE),
                        new ClientID(this.getClientId()))
                                .scope(Scope.parse(this.getScope()))
-                               .state(new State())
+                               .state(state)
                                .redirectionURI(new URI(this.getRedirectUri()))
                                .endpointURI(getAuthorizationEndpointURI())
                                .build();
@@ -78,6 +83,9 @@ public class GacOauth2ClientRegistrationAuthorizationCode extends GacOauth2Clien
 	
 	public OAuth2AuthorizedClient authentication(String principal, String code, String state) throws Exception {
 		
+		if (state == null || !states.remove(state)) {
+			throw new RuntimeException("code码模式state校验失败:"+state);
+		}
 		GrantType grantType = GrantType
 					.parse(this.getAuthorizationGrantType());
 

@@ -36,7 +36,7 @@ public class GacOauth2ClientRegistrationClientCredentials extends GacOauth2Clien
 				ac = authentication(principalName);
 				oAuth2AuthorizedClientService.saveAuthorizedClient(ac, principalName);
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw new RuntimeException("ClientCredentialsGrant模式获取AccessToken发生错误", e);
 			}
 		}
 		return ac;

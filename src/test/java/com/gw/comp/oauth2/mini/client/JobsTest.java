@@ -6,12 +6,14 @@ import com.gw.comp.oauth2.mini.core.GrantedAuthority;
 import com.gw.comp.oauth2.mini.core.user.GacOAuth2User;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
 import com.nimbusds.oauth2.sdk.AuthorizationResponse;
+import com.nimbusds.oauth2.sdk.AuthorizationSuccessResponse;
 import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.TokenIntrospectionRequest;
 import com.nimbusds.oauth2.sdk.TokenIntrospectionResponse;
 import com.nimbusds.oauth2.sdk.auth.ClientSecretBasic;
 import com.nimbusds.oauth2.sdk.auth.Secret;
 import com.nimbusds.oauth2.sdk.id.ClientID;
+import com.nimbusds.oauth2.sdk.id.State;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -80,7 +82,7 @@ class JobsTest {
 
 		GacOauth2ClientRegistrationClientCredentials wrong = GacOauth2Client.init("cc-wrong", explicit, "demo-client", "wrong")
 				.registerClientCredentials("cc-wrong", Set.of("read"));
-		assertNull(wrong.getOAuth2AuthorizedClient("job"));
+		assertThrows(RuntimeException.class, () -> wrong.getOAuth2AuthorizedClient("job"));
 		assertTrue(assertThrows(RuntimeException.class, () -> wrong.authentication("job")).getMessage().contains("invalid_client"));
 	}
 
@@ -93,15 +95,21 @@ class JobsTest {
 		assertEquals(URI.create(REDIRECT), request.getRedirectionURI());
 		assertNotNull(request.getState());
 
-		OAuth2AuthorizedClient ac = code.authentication("alice-code", signIn(uri), null);
+		AuthorizationSuccessResponse back = AuthorizationResponse.parse(callback(uri)).toSuccessResponse();
+		assertEquals(request.getState(), back.getState());
+		String codeValue = back.getAuthorizationCode().getValue();
+		assertThrows(RuntimeException.class, () -> code.authentication("alice-code", codeValue, new State().getValue()));
+		assertThrows(RuntimeException.class, () -> code.authentication("alice-code", codeValue, null));
+		OAuth2AuthorizedClient ac = code.authentication("alice-code", codeValue, back.getState().getValue());
 		GacOauth2ClientRegistrationAuthorizationCode found = GacOauth2ClientRegistration.findById("code");
 		assertSame(ac, found.getOAuth2AuthorizedClient("alice-code"));
-		assertTrue(assertThrows(RuntimeException.class, () -> code.authentication("alice-code", "made-up", null)).getMessage().contains("invalid_grant"));
+		String state = AuthorizationRequest.parse(code.getAuthorizationRequestURI(REDIRECT)).getState().getValue();
+		assertTrue(assertThrows(RuntimeException.class, () -> code.authentication("alice-code", "made-up", state)).getMessage().contains("invalid_grant"));
 	}
 
 	@Test
 	void signedInUser() throws Exception {
-		code.authentication("alice-user", signIn(code.getAuthorizationRequestURI(REDIRECT)), null);
+		signIn("alice-user");
 		GacOAuth2User user = code.getOAuth2User("alice-user");
 		assertEquals("alice", user.getName());
 		assertEquals(Set.of("read", "write"), user.getAuthorities().stream().map(GrantedAuthority::getAuthority).collect(Collectors.toSet()));
@@ -110,14 +118,27 @@ class JobsTest {
 
 	@Test
 	void revoke() throws Exception {
-		OAuth2AuthorizedClient ac = code.authentication("alice-revoke", signIn(code.getAuthorizationRequestURI(REDIRECT)), null);
+		OAuth2AuthorizedClient ac = signIn("alice-revoke");
+		GacOauth2ClientRegistrationAuthorizationCode wrong = GacOauth2Client.init("demo-wrong", provider, "demo-client", "wrong")
+				.registerAuthorizationCode("code-wrong", Set.of("read"), REDIRECT);
+		provider.getAuthorizedClientService().saveAuthorizedClient(new OAuth2AuthorizedClient("code-wrong", "alice", ac.getAccessToken(), null), "alice");
+		assertTrue(assertThrows(RuntimeException.class, () -> wrong.revokeAuthentication("alice")).getMessage().contains("invalid_client"));
+		assertNotNull(wrong.getOAuth2AuthorizedClient("alice"));
+
+		code.revokeAuthentication("alice-revoke");
+		assertNull(code.getOAuth2AuthorizedClient("alice-revoke"));
 		code.revokeAuthentication("alice-revoke");
 		TokenIntrospectionRequest request = new TokenIntrospectionRequest(provider.getIntrospectionEndpointURI(),
 				new ClientSecretBasic(new ClientID("demo-client"), new Secret("demo-secret")), ac.getAccessToken());
 		assertFalse(TokenIntrospectionResponse.parse(request.toHTTPRequest().send()).toSuccessResponse().isActive());
 	}
 
-	static String signIn(URI authorize) throws Exception {
+	static OAuth2AuthorizedClient signIn(String principal) throws Exception {
+		AuthorizationSuccessResponse back = AuthorizationResponse.parse(callback(code.getAuthorizationRequestURI(REDIRECT))).toSuccessResponse();
+		return code.authentication(principal, back.getAuthorizationCode().getValue(), back.getState().getValue());
+	}
+
+	static URI callback(URI authorize) throws Exception {
 		HttpClient browser = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 		URI login = location(browser, HttpRequest.newBuilder(authorize).header("Accept", "text/html").build());
 		String form = browser.send(HttpRequest.newBuilder(login).build(), HttpResponse.BodyHandlers.ofString()).body();
@@ -126,8 +147,7 @@ class JobsTest {
 		String body = "username=alice&password=password&_csrf=" + URLEncoder.encode(csrf.group(1), StandardCharsets.UTF_8);
 		URI back = location(browser, HttpRequest.newBuilder(login).header("Content-Type", "application/x-www-form-urlencoded")
 				.POST(HttpRequest.BodyPublishers.ofString(body)).build());
-		URI callback = location(browser, HttpRequest.newBuilder(back).build());
-		return AuthorizationResponse.parse(callback).toSuccessResponse().getAuthorizationCode().getValue();
+		return location(browser, HttpRequest.newBuilder(back).build());
 	}
 
 	static URI location(HttpClient browser, HttpRequest request) throws Exception {
