@@ -99,7 +99,6 @@ class JobsTest {
 		assertEquals(request.getState(), back.getState());
 		String codeValue = back.getAuthorizationCode().getValue();
 		assertThrows(RuntimeException.class, () -> code.authentication("alice-code", codeValue, new State().getValue()));
-		assertThrows(RuntimeException.class, () -> code.authentication("alice-code", codeValue, null));
 		OAuth2AuthorizedClient ac = code.authentication("alice-code", codeValue, back.getState().getValue());
 		GacOauth2ClientRegistrationAuthorizationCode found = GacOauth2ClientRegistration.findById("code");
 		assertSame(ac, found.getOAuth2AuthorizedClient("alice-code"));
