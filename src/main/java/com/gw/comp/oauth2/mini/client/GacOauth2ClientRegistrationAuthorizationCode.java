@@ -66,7 +66,7 @@ public class GacOauth2ClientRegistrationAuthorizationCode extends GacOauth2Clien
 		return null;
 	}
 	
-	public URI getAuthorizationRequestURI(String redirctUri) throws Exception{
+	public URI getAuthorizationRequestURI(String redirectUri) throws Exception{
 	
 		State state = new State();
 		states.add(state.getValue());
