@@ -96,8 +96,7 @@ public abstract class GacOauth2ClientRegistration {
 	}
 
 	public OAuth2AuthorizedClient getOAuth2AuthorizedClient(String principal){
-		OAuth2AuthorizedClient ac = this.getAuthorizedClientService().loadAuthorizedClient(this.getRegistrationId(), principal);
-		return ac;
+		return this.getAuthorizedClientService().loadAuthorizedClient(this.getRegistrationId(), principal);
 	}
 	
 	public void revokeAuthentication(String principal) throws Exception

@@ -9,7 +9,6 @@ import com.nimbusds.oauth2.sdk.AccessTokenResponse;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.AuthorizationCodeGrant;
 import com.nimbusds.oauth2.sdk.AuthorizationRequest;
-import com.nimbusds.oauth2.sdk.GrantType;
 import com.nimbusds.oauth2.sdk.ResponseType;
 import com.nimbusds.oauth2.sdk.Scope;
 import com.nimbusds.oauth2.sdk.TokenErrorResponse;
@@ -86,8 +85,6 @@ public class GacOauth2ClientRegistrationAuthorizationCode extends GacOauth2Clien
 		if (state == null || !states.remove(state)) {
 			throw new RuntimeException("code码模式state校验失败:"+state);
 		}
-		GrantType grantType = GrantType
-					.parse(this.getAuthorizationGrantType());
 
         Scope scope = Scope.parse(this.getScope());
 			
