@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 
-class JobsTest {
+class AuthorizationServerTest {
 
 	static final String REDIRECT = "http://127.0.0.1:8080/callback";
 	static ConfigurableApplicationContext server;
@@ -75,15 +75,15 @@ class JobsTest {
 		GacOauth2Provider explicit = new GacOauth2Provider.Builder("explicit").tokenEndpoint(issuer + "/oauth2/token").build();
 		GacOauth2ClientRegistrationClientCredentials cc = GacOauth2Client.init("cc", explicit, "demo-client", "demo-secret")
 				.registerClientCredentials("cc", Set.of("read"));
-		OAuth2AuthorizedClient ac = cc.getOAuth2AuthorizedClient("job");
+		OAuth2AuthorizedClient ac = cc.getOAuth2AuthorizedClient("batch");
 		assertNotNull(ac.getAccessToken());
-		assertSame(ac, cc.getOAuth2AuthorizedClient("job"));
-		assertNotSame(ac, cc.getOAuth2AuthorizedClient("other-job"));
+		assertSame(ac, cc.getOAuth2AuthorizedClient("batch"));
+		assertNotSame(ac, cc.getOAuth2AuthorizedClient("other-batch"));
 
 		GacOauth2ClientRegistrationClientCredentials wrong = GacOauth2Client.init("cc-wrong", explicit, "demo-client", "wrong")
 				.registerClientCredentials("cc-wrong", Set.of("read"));
-		assertThrows(RuntimeException.class, () -> wrong.getOAuth2AuthorizedClient("job"));
-		assertTrue(assertThrows(RuntimeException.class, () -> wrong.authentication("job")).getMessage().contains("invalid_client"));
+		assertThrows(RuntimeException.class, () -> wrong.getOAuth2AuthorizedClient("batch"));
+		assertTrue(assertThrows(RuntimeException.class, () -> wrong.authentication("batch")).getMessage().contains("invalid_client"));
 	}
 
 	@Test
